@@ -45,8 +45,8 @@ public class MainActivity extends Activity {
         webSettings.setGeolocationEnabled(true);
         webSettings.setGeolocationDatabasePath(getBaseContext().getFilesDir().getPath());
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
-            webSettings.setAllowUniversalAccessFromFileURLs(true);
-            webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+            webSettings.setAllowUniversalAccessFromFileURLs(false);
+            webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         }
 
         CookieManager cookieManager = CookieManager.getInstance();
@@ -76,7 +76,7 @@ public class MainActivity extends Activity {
     public void onRestart() {
         super.onRestart();
         if (_enterBackgroundTime != 0) {
-            if ((System.currentTimeMillis() - _enterBackgroundTime) > BACKGROUND_TIMEOUT || _webView.getUrl().equals("about:blank")) {
+            if ((System.currentTimeMillis() - _enterBackgroundTime) > BACKGROUND_TIMEOUT || "about:blank".equals(_webView.getUrl())) {
                 LoadDefaultUrlIntoWebView();
             }
             _enterBackgroundTime = 0;
@@ -98,7 +98,7 @@ public class MainActivity extends Activity {
             Uri result = null;
 
             if (resultCode == Activity.RESULT_OK) {
-                if (data == null) { //camera
+                if (data == null || data.getDataString() == null) { //camera
                     if (_webChromeClient.getPhotoPath() != null) {
                         result = Uri.parse(_webChromeClient.getPhotoPath());
                     }
@@ -111,7 +111,7 @@ public class MainActivity extends Activity {
             }
 
             if (_webChromeClient.getFilePathCallback() != null) {
-                _webChromeClient.getFilePathCallback().onReceiveValue(new Uri[]{result});
+                _webChromeClient.getFilePathCallback().onReceiveValue(result == null ? null : new Uri[]{result});
             } else {
                 _webChromeClient.getLegacyFilePathCallback().onReceiveValue(result);
             }

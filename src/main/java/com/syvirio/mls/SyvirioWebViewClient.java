@@ -1,6 +1,7 @@
 package com.syvirio.mls;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -37,12 +38,14 @@ public class SyvirioWebViewClient extends WebViewClient {
             } else {
                 cookieManager.removeAllCookie();
             }
+            _activity.getPreferences(Context.MODE_PRIVATE).edit().remove("RefreshToken").commit();
             ((MainActivity)this._activity).LoadDefaultUrlIntoWebView();
 
         } else if (isAuthFragment(url) && isAppHost(url)) {
             setRefreshToken(url);
 
             addAuthHeaderToRequest(view, url);
+            requestHandled = true;
 
         } else if (isInternalUrl(url)) {
             if (LoadingSpinner != null) {
@@ -52,7 +55,11 @@ public class SyvirioWebViewClient extends WebViewClient {
             Context context = view.getContext();
             String nativeUrl = correctMapUrl(url);
             Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(nativeUrl));
-            context.startActivity(i);
+            try {
+                context.startActivity(i);
+            } catch (ActivityNotFoundException ex) {
+                // no app on this device opens this link
+            }
             requestHandled = true;
         }
 

@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.webkit.CookieManager;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -23,6 +24,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = "com.syvirio.mls")
@@ -52,6 +54,8 @@ public class MainActivityTest {
         assertEquals(android.os.Build.MODEL, device.getString("model"));
         assertFalse(shadowOf(_webView).getLastAdditionalHttpHeaders().containsKey("Refresh-Token"));
         assertTrue(_webView.getSettings().getUserAgentString().endsWith(" EdgeApp"));
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, _webView.getSettings().getMixedContentMode());
+        assertFalse(_webView.getSettings().getAllowUniversalAccessFromFileURLs());
 
         _activity.getPreferences(Context.MODE_PRIVATE).edit().putString("RefreshToken", "R1").commit();
         _activity.LoadDefaultUrlIntoWebView();
@@ -66,7 +70,7 @@ public class MainActivityTest {
         assertEquals("", savedRefreshToken());
 
         String url = BuildConfig.HOST_SSO + "/cb#access_token=A&refresh_token=R&expires_in=60";
-        _client.shouldOverrideUrlLoading(_webView, url);
+        assertTrue(_client.shouldOverrideUrlLoading(_webView, url));
         assertEquals("R", savedRefreshToken());
         assertEquals(url, shadowOf(_webView).getLastLoadedUrl());
         assertEquals("Bearer A", shadowOf(_webView).getLastAdditionalHttpHeaders().get("Authorization"));
@@ -79,9 +83,11 @@ public class MainActivityTest {
         assertEquals(BuildConfig.HOST + "/listing", shadowOf(_webView).getLastLoadedUrl());
 
         CookieManager.getInstance().setCookie(BuildConfig.HOST, "session=1");
+        _activity.getPreferences(Context.MODE_PRIVATE).edit().putString("RefreshToken", "R1").commit();
         _client.shouldOverrideUrlLoading(_webView, BuildConfig.HOST_SSO + "/?wa=wsignout1.0");
         assertEquals(START_URL, shadowOf(_webView).getLastLoadedUrl());
         assertNull(CookieManager.getInstance().getCookie(BuildConfig.HOST));
+        assertFalse(shadowOf(_webView).getLastAdditionalHttpHeaders().containsKey("Refresh-Token"));
     }
 
     @Test
@@ -112,6 +118,9 @@ public class MainActivityTest {
             assertEquals(link[1], started.getDataString());
         }
         assertEquals(START_URL, shadowOf(_webView).getLastLoadedUrl());
+
+        shadowOf(_activity.getApplication()).checkActivities(true);
+        assertTrue(_client.shouldOverrideUrlLoading(_webView, "tel:5551234"));
     }
 
     @Test
@@ -146,6 +155,9 @@ public class MainActivityTest {
         _webView.loadUrl("about:blank");
         awayFor(Duration.ofMinutes(1));
         assertEquals(START_URL, shadowOf(_webView).getLastLoadedUrl());
+
+        ReflectionHelpers.setField(shadowOf(_webView), "originalUrl", null); // no page committed yet
+        awayFor(Duration.ofMinutes(1));
     }
 
     // Private Methods

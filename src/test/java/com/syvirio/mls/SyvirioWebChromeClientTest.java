@@ -48,7 +48,7 @@ public class SyvirioWebChromeClientTest {
 
         _client.onShowFileChooser(_webView, uris -> _received = uris, null);
         shadowOf(_activity).receiveResult(chooser.intent, Activity.RESULT_CANCELED, null);
-        assertArrayEquals(new Uri[]{null}, _received);
+        assertNull(_received);
         assertNull(_client.getFilePathCallback());
     }
 
@@ -64,6 +64,10 @@ public class SyvirioWebChromeClientTest {
 
         shadowOf(_activity).receiveResult(chooser.intent, Activity.RESULT_OK, null);
         assertEquals(output, legacyReceived[0]);
+
+        _client.openFileChooser(uri -> legacyReceived[0] = uri, "image/*", "camera");
+        shadowOf(_activity).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent());
+        assertEquals(Uri.parse(_client.getPhotoPath()), legacyReceived[0]);
         assertNull(_client.getLegacyFilePathCallback());
     }
 

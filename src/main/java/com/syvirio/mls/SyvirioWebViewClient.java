@@ -75,7 +75,7 @@ public class SyvirioWebViewClient extends WebViewClient {
 
 
     @Override
-    public void onReceivedError(WebView view, int errorCod, String description, final String failingUrl) {
+    public void onReceivedError(WebView view, int errorCode, String description, final String failingUrl) {
         view.loadUrl("about:blank");
         Toast.makeText(view.getContext(), "Your Internet Connection May not be active Or " + description, Toast.LENGTH_LONG).show();
     }

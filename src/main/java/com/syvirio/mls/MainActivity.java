@@ -94,7 +94,7 @@ public class MainActivity extends Activity {
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (requestCode == 1 && (_webChromeClient.getFilePathCallback() != null || _webChromeClient.getLegacyFilePathCallback() != null)) {
+        if (requestCode == SyvirioWebChromeClient.FILE_CHOOSER_REQUEST && (_webChromeClient.getFilePathCallback() != null || _webChromeClient.getLegacyFilePathCallback() != null)) {
             Uri result = null;
 
             if (resultCode == Activity.RESULT_OK) {

@@ -14,7 +14,7 @@ import android.webkit.WebViewClient;
 
 public class SyvirioWebChromeClient extends WebChromeClient {
 
-    private static final int FILE_CHOOSER_REQUEST = 1;//read back in MainActivity.onActivityResult
+    static final int FILE_CHOOSER_REQUEST = 1;
 
     private Activity _activity;
     private ValueCallback<Uri[]> _filePathCallback;

@@ -151,8 +151,7 @@ public class MainActivity extends Activity {
         headers.put("Device-Id", getDeviceInfo());
 
         SharedPreferences sharedPref = getPreferences(Context.MODE_PRIVATE);
-        String defaultRefreshToken = "";
-        String refreshToken = sharedPref.getString("RefreshToken", defaultRefreshToken);
+        String refreshToken = sharedPref.getString("RefreshToken", "");
         if (!refreshToken.isEmpty()) {
             headers.put("Refresh-Token", refreshToken);
         }

@@ -87,8 +87,9 @@ public class SyvirioWebChromeClient extends WebChromeClient {
 
         Intent chooser = Intent.createChooser(pickIntent, null);
         Uri photoUri = createPhotoUri();
-        _photoPath = photoUri == null ? null : photoUri.toString();
+        _photoPath = null;
         if (photoUri != null) {
+            _photoPath = photoUri.toString();
             Intent cameraIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
             cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, photoUri);
             chooser.putExtra(Intent.EXTRA_INITIAL_INTENTS, new Intent[]{cameraIntent});

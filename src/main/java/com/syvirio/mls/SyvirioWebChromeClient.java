@@ -45,12 +45,11 @@ public class SyvirioWebChromeClient extends WebChromeClient {
 
     @Override
     public boolean onCreateWindow(WebView view, boolean isDialog, boolean isUserGesture, Message resultMsg) {
-        final WebView mainView = view;
         WebView newWindow = new WebView(view.getContext());
         newWindow.setWebViewClient(new WebViewClient() {
             @Override
             public boolean shouldOverrideUrlLoading(WebView window, String url) {
-                mainView.loadUrl(url);
+                view.loadUrl(url);
                 return true;
             }
         });
